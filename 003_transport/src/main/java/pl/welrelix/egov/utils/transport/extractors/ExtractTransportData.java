@@ -183,7 +183,7 @@ public class ExtractTransportData {
 		// that case the open version is closed on its own start day.
 		if (interval<=0){
 			clog.warn("timetable has been downloaded today already,setting v_to= v_from");
-			DBUtils.makeSqlUpdate(conn,"update t_versions set v_to=v_from where ver=(select max(ver) from t_versions where v_to is null)",new String[]{date});
+			DBUtils.makeSqlUpdate(conn,"update t_versions set v_to=v_from where ver=(select max(ver) from t_versions where v_to is null)");
 		}else{
 			DBUtils.makeSqlUpdate(conn,"update t_versions set v_to=to_date(?,'YYYY-MM-dd')-1 where ver=(select max(ver) from t_versions where v_to is null)",new String[]{date});
 		}

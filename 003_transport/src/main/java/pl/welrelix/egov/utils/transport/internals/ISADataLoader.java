@@ -483,9 +483,9 @@ public class ISADataLoader {
 
 	private static void addStopsOnRoute(StopSequencesDocument.StopSequences.StopSequence stopSeq, String routeId, ExtractISATransportData data) {
 		StopSequencesDocument.StopSequences.StopSequence.Data[] stops = stopSeq.getDataArray();
-		// mp is not normalized, so seconds pile up apart from minutes. After 1:30 and 2:45 it
-		// holds 3 min 75 s, and the stop gets "3". Each stop stores the running total from the
-		// first stop before its own leg is added.
+		// mp keeps minutes and seconds apart, so each stop stores its whole minutes: after 1:30
+		// and 2:45 it holds 3 min 75 s, and the stop gets "4". Each stop stores the running total
+		// from the first stop before its own leg is added.
 		MutablePeriod mp = new MutablePeriod();
 		String prevStop = null;
 		for (StopSequencesDocument.StopSequences.StopSequence.Data stop : stops) {
@@ -493,7 +493,7 @@ public class ISADataLoader {
 			if (!stopsSet.contains(stopAbbrev)) {
 				clog.error("There is no stop with id: " + stop.getStopNo());
 			}
-			T_Kursy_Przyst o_k_p = new T_Kursy_Przyst(routeId, stopAbbrev, "" + stop.getSequenceNo(), "" + mp.getMinutes());
+			T_Kursy_Przyst o_k_p = new T_Kursy_Przyst(routeId, stopAbbrev, "" + stop.getSequenceNo(), "" + mp.toPeriod().toStandardMinutes().getMinutes());
 			TransportManager.addToKursyPrzyst(routeId + "_" + stopAbbrev + "_" + stop.getSequenceNo(), o_k_p);
 			addDrivingTimeToNextStop(mp, stopSeq.getSequenceHeader(), prevStop, stopAbbrev, data);
 			prevStop = stopAbbrev;

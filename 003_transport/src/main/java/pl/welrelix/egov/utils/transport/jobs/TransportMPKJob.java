@@ -15,6 +15,7 @@ import org.quartz.utils.JNDIConnectionProvider;
 
 import pl.welrelix.egov.cache.EGovCacheManager;
 import pl.welrelix.egov.utils.db.EgovConnection;
+import pl.welrelix.egov.utils.transport.TransportManager;
 import pl.welrelix.egov.utils.transport.extractors.ExtractTransportData;
 
 public class TransportMPKJob implements Job {
@@ -46,11 +47,13 @@ public class TransportMPKJob implements Job {
 
 				int size = 0;
 				while (rs.next()) {
+					TransportManager.clearCache();
 
 					//Load bus data SYNCHRONOUSLY!!! 
 				    ExtractTransportData extractData = new ExtractTransportData();
 					extractData.extractBLOB(rs, conn);
 					EGovCacheManager.getInstance().clearGroup(EGovCacheManager.Group.TRANSPORT);     
+					TransportManager.clearCache();
 					
 					size++;
 				}
