@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -16,10 +17,11 @@ import java.util.zip.ZipInputStream;
 public class ZipUtil {
 
 	/**
-	 * Returns each file of the archive under its entry name, as its lines.
+	 * Returns each file of the archive under its entry name, as its lines, in the order they are
+	 * stored.
 	 */
 	public static HashMap<String, ArrayList<String>> getAllEntries(InputStream in, String charsetName) throws IOException {
-		HashMap<String, ArrayList<String>> entries = new HashMap<String, ArrayList<String>>();
+		HashMap<String, ArrayList<String>> entries = new LinkedHashMap<String, ArrayList<String>>();
 		ZipInputStream zip = new ZipInputStream(in);
 		ZipEntry entry;
 		while ((entry = zip.getNextEntry()) != null) {
@@ -36,14 +38,9 @@ public class ZipUtil {
 	 */
 	public static ArrayList<String> zipToString(InputStream in, String charsetName) throws IOException {
 		ArrayList<String> lines = new ArrayList<String>();
-		ZipInputStream zip = new ZipInputStream(in);
-		ZipEntry entry;
-		while ((entry = zip.getNextEntry()) != null) {
-			if (!entry.isDirectory()) {
-				lines.addAll(readLines(zip, charsetName));
-			}
+		for (ArrayList<String> entryLines : getAllEntries(in, charsetName).values()) {
+			lines.addAll(entryLines);
 		}
-		zip.close();
 		return lines;
 	}
 
