@@ -104,7 +104,7 @@ public class EGovCacheManager {
 
     private static final Logger log = LogManager.getLogger(EGovCacheManager.class);
 
-    private static EGovCacheManager instance = null;
+    private static volatile EGovCacheManager instance = null;
 
     private EGovCacheManager() {
     }
@@ -138,8 +138,6 @@ public class EGovCacheManager {
      */
     public static final synchronized void init() {
 	// Synchronized and idempotent: a second call keeps the existing manager and its caches.
-	if (instance == null) instance = new EGovCacheManager();
-
 	if (cacheManager == null) {
 	    cacheManager = new DefaultCacheManager();
 
@@ -153,6 +151,8 @@ public class EGovCacheManager {
 		}
 	    }
 	}
+	// Set only once the manager is built, since getInstance reads instance without the lock.
+	if (instance == null) instance = new EGovCacheManager();
     }
 
     /**

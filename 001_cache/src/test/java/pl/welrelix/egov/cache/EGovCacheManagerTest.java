@@ -2,6 +2,8 @@ package pl.welrelix.egov.cache;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.jupiter.api.Test;
 
 import pl.welrelix.egov.cache.EGovCacheManager.Group;
@@ -55,5 +57,23 @@ class EGovCacheManagerTest {
 	assertArrayEquals(new Group[] { Group.TRANSPORT }, cache.getGroupFromQuery("select * from t_linie"));
 	assertNull(cache.getGroupFromQuery("select 1 from nothing"));
 	assertThrows(IllegalArgumentException.class, () -> cache.getGroupFromQuery(null));
+    }
+
+    @Test
+    void theInstanceIsHandedOutOnlyOnceItsManagerIsBuilt() throws Exception {
+	Field instance = EGovCacheManager.class.getDeclaredField("instance");
+	Field manager = EGovCacheManager.class.getDeclaredField("cacheManager");
+	instance.setAccessible(true);
+	manager.setAccessible(true);
+	cache.getCacheManager().stop();
+	instance.set(null, null);
+	manager.set(null, null);
+
+	Thread starter = new Thread(EGovCacheManager::getInstance);
+	starter.start();
+	// what getInstance sees without the lock while the other thread is inside init
+	while (instance.get(null) == null) Thread.onSpinWait();
+	assertNull(EGovCacheManager.getInstance().getTransportCache("line"));
+	starter.join();
     }
 }
