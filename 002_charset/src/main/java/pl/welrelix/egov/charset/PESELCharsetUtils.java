@@ -186,17 +186,17 @@ public class PESELCharsetUtils {
 	        instance.new PESELCharser("Ŀ", "L]", null, "L");
 	        instance.new PESELCharser("Ạ", "A]", null, "A");
 	        instance.new PESELCharser("Ẹ", "E]", null, "E");
-	        instance.new PESELCharser("ḷ", "I]", null, "I");
+	        instance.new PESELCharser("Ị", "I]", null, "I");
 	        instance.new PESELCharser("Ọ", "O]", null, "O");
 	        instance.new PESELCharser("Ụ", "U]", null, "U");
 	        instance.new PESELCharser("Ỵ", "Y]", null, "Y");
 	        
 	        instance.new PESELCharser(null, "A^", "Ả", "A");
-	        instance.new PESELCharser(null, "E^", "Ả", "E");
-	        instance.new PESELCharser(null, "I^", "Ả", "I");
-	        instance.new PESELCharser(null, "O^", "Ả", "O");
-	        instance.new PESELCharser(null, "U^", "Ả", "U");
-	        instance.new PESELCharser(null, "Y^", "Ả", "Y");
+	        instance.new PESELCharser(null, "E^", "Ẻ", "E");
+	        instance.new PESELCharser(null, "I^", "Ỉ", "I");
+	        instance.new PESELCharser(null, "O^", "Ỏ", "O");
+	        instance.new PESELCharser(null, "U^", "Ủ", "U");
+	        instance.new PESELCharser(null, "Y^", "Ỷ", "Y");
 	
 	        instance.new PESELCharser(null, "G#", "G", "G");
 	        instance.new PESELCharser("Ŧ", "T#", null, "T");

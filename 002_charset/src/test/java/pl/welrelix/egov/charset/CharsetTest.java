@@ -20,6 +20,9 @@ class CharsetTest {
 	assertEquals("KRU;GER", PESELCharsetUtils.UTF8_PESEL("KRÜGER"));
 	// a code with regex characters is matched literally, and a code with no letter falls back to prop
 	assertEquals("ÁS", PESELCharsetUtils.PESEL_UTF8("A[S%"));
+	assertEquals("ẢẺỈỎỦỶ", PESELCharsetUtils.PESEL_UTF8("A^E^I^O^U^Y^"));
+	assertEquals("Ị", PESELCharsetUtils.PESEL_UTF8("I]"));
+	assertEquals("I]", PESELCharsetUtils.UTF8_PESEL("Ị"));
 	// a letter registered twice encodes to its last code
 	assertEquals("A.", PESELCharsetUtils.UTF8_PESEL("Ȧ"));
 	// Polish letters stand for themselves
