@@ -39,9 +39,7 @@ public class ISADBUploader {
             System.out.println(Arrays.toString(new String[]{s.getStopAbbreviation(), s.getName(), type, null, null, null, getStopZone(s.getNo(), data), data.getCurrent_version()+""}));
         }
 
-        try {
-            conn.commit();
-        } catch (SQLException e) {}
+        conn.commit();
     }
 
     /**
@@ -59,8 +57,9 @@ public class ISADBUploader {
             String line = iter.next();
             RoutesDocument.Routes routes = docs.get(line).getRoutes();
 
-            // first - find route
+            // first - find route; a line without subroute 1 in direction "1" takes its first route
             RoutesDocument.Routes.Route r = getRouteData(routes, 1, "1");
+            if (r == null) r = routes.getRouteArray(0);
 
             // L_NUMER,L_OPIS,L_TYP,L_KURS1,L_KURS2,L_SCHEDULER,L_DATE_FROM,L_VER,L_HBY
          // l_id, l_numer, l_opis, l_typ, l_kurs1, l_kurs2, l_scheduler, l_date_from, l_ver, l_hby,
@@ -72,9 +71,7 @@ public class ISADBUploader {
             System.out.println(Arrays.toString(new String[]{ExtractISATransportData.getNextIdLinii(), line, route, type, null, null, null, data.getCurrent_version()+"", null}));
         }
 
-        try {
-            conn.commit();
-        } catch (SQLException e) {}
+        conn.commit();
     }
 
     /**

@@ -158,8 +158,8 @@ public class ISAExtractor {
 		for (String line : data) {
 			tokenizer.reset(line);
 			String[] split = tokenizer.getTokenArray();
-			// Only lines with more than five tokens are rejected.
-			if (split.length > 5) {
+			// Lines with more than five tokens, or fewer than the four that are read, are rejected.
+			if (split.length > 5 || split.length < 4) {
 				rejected++;
 				continue;
 			}
@@ -198,7 +198,7 @@ public class ISAExtractor {
 			trimArrayElements(split);
 			Company company = companies.addNewCompany();
 			if (!split[0].isEmpty())
-				company.setDivisionNo(Long.parseLong(split[0]));
+				company.setNo(Long.parseLong(split[0]));
 			company.setAbbreviation(split[1]);
 			company.setName(split[2]);
 			if (!split[3].isEmpty())

@@ -124,6 +124,8 @@ public class ISADataLoader {
      * Bitfields are aligned only to the first day of the first version.
      */
     public static void loadTimetable(ExtractISATransportData data) {
+    	// trip numbers repeat from one timetable to the next, so attributes are cached per load
+    	cachedAttribs.clear();
     	VersionsDocument.Versions.Version[] ver = data.getVersionDoc().getVersions().getVersionArray();
     	DateTimeFormatter fmt = DateTimeFormat.forPattern("dd.MM.yyyy");
     	DateTime startD = fmt.parseDateTime(ver[0].getFirstDay());
@@ -376,8 +378,8 @@ public class ISADataLoader {
 	}
 
 	/**
-	 * The result is cached per internal trip number, including an empty list. A null number adds
-	 * nothing.
+	 * The result is cached per internal trip number until the next load, including an empty list.
+	 * A null number adds nothing.
 	 */
 	private static void getTripAttributes(ArrayList<String> attribs, String internalTripNumber, TripAttributesDocument.TripAttributes.TripAttribute[] tripAttribs) {
 		if (internalTripNumber == null) return;

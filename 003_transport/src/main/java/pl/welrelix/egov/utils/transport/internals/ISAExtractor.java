@@ -52,9 +52,8 @@ public class ISAExtractor {
 	 */
 	private static final String format = "'%1$s': %2$s line(s) loaded, %3$s line(s) rejected.";
 	/**
-	 * Keys of rejected attributes. The map is static and is never cleared, so keys pile up across
-	 * archives. parseAttributFile must run before parseFahrtAttFile, or no trip attribute is
-	 * filtered.
+	 * Keys of rejected attributes of the archive being parsed; parseAttributFile clears it first.
+	 * parseAttributFile must run before parseFahrtAttFile, or no trip attribute is filtered.
 	 */
 	private static HashMap<String, String> rejectedAttributId = new HashMap<String, String>();
 
@@ -187,6 +186,7 @@ public class ISAExtractor {
 		int rejected = 0;
 
 		ArrayList<String> data = getFileContent(schMap, filename);
+		rejectedAttributId.clear();
 
 		AttributesDocument attribDoc = AttributesDocument.Factory.newInstance();
 		AttributesDocument.Attributes attribs = attribDoc.addNewAttributes();
@@ -194,12 +194,14 @@ public class ISAExtractor {
 		for (String line : data) {
 			tokenizer.reset(line);
 			String[] split = tokenizer.getTokenArray();
-			// Lines with more than five tokens are rejected. Any other line is loaded and must
-			// have at least four tokens, because indices up to 3 are read.
+			// Lines with more than five tokens are rejected, and so are lines with fewer than the
+			// four that are read.
 			if (split.length > 5) {
 				// The key is stored before trimming. parseFahrtAttFile also looks up its untrimmed
 				// field, so both sides must stay untrimmed for the keys to match.
 				rejectedAttributId.put(split[0], "y");
+				rejected++;
+			} else if (split.length < 4) {
 				rejected++;
 			} else {
 				loaded++;
@@ -246,7 +248,7 @@ public class ISAExtractor {
 				// Columns 0 and 3 are numeric and optional. An empty value leaves the field unset,
 				// while a non-numeric value throws NumberFormatException.
 				if (!split[0].isEmpty()) {
-					company.setDivisionNo(Long.parseLong(split[0]));
+					company.setNo(Long.parseLong(split[0]));
 				}
 				company.setAbbreviation(split[1]);
 				company.setName(split[2]);

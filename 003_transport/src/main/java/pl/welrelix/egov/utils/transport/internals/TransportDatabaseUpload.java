@@ -41,7 +41,7 @@ public class TransportDatabaseUpload{
 			for(String value : colArr){
 				// The caller's array is modified in place, and empty columns become null.
 				colArr[id]=value.trim();
-				if (value.equals("")){
+				if (colArr[id].equals("")){
 					colArr[id]=null;
 				}
 				id++;

@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 
+import pl.poznan.mim.xmlschema.de.ivu.isa.x2012.x09.x26.CompaniesDocument;
 import pl.poznan.mim.xmlschema.de.ivu.isa.x2012.x09.x26.StopsDocument;
 import pl.poznan.mim.xmlschema.de.ivu.isa.x2012.x09.x26.TripAttributesDocument;
 
@@ -38,12 +39,30 @@ class ISAExtractorTest {
 
 	@Test
 	void tripAttributesOfRejectedAttributesAreLeftOut() {
-		HashMap<String, ArrayList<String>> map = archive("Attribut.asc", "K1#a#PL#kept#", "K2#b#PL#too#many#fields#");
+		HashMap<String, ArrayList<String>> map = archive("Attribut.asc", "K1#a#PL#kept#", "K2#b#PL#too#many#fields#", "", "K3#c");
 		map.putAll(archive("FahrtAtt.asc", "MPK#16#1#1#T1#1#3#K1#1#2##", "MPK#16#1#1#T2#1#3#K2#1#2##", "MPK#16#1#1#T3#1#3#K1#1##"));
+		assertEquals(1, pl.welrelix.egov.utils.transport.helpers.ISAExtractor.parseAttributFile(map).getAttributes().sizeOfAttributeArray());
 		assertEquals(1, ISAExtractor.parseAttributFile(map).getAttributes().sizeOfAttributeArray());
 		TripAttributesDocument.TripAttributes.TripAttribute[] trips = ISAExtractor.parseFahrtAttFile(map).getTripAttributes().getTripAttributeArray();
 		assertEquals(1, trips.length);
 		assertEquals("T1", trips[0].getInternalTripNo());
 		assertEquals(2, trips[0].getBitfield());
+
+		// a later archive that accepts K2 keeps its trip attributes
+		map.putAll(archive("Attribut.asc", "K2#b#PL#kept#"));
+		ISAExtractor.parseAttributFile(map);
+		assertEquals(2, ISAExtractor.parseFahrtAttFile(map).getTripAttributes().sizeOfTripAttributeArray());
+	}
+
+	@Test
+	void companiesKeepTheirOwnAndTheirDivisionNumbers() {
+		HashMap<String, ArrayList<String>> map = archive("betriebe.asc", "7#MPK#MPK Poznan#2#T#Tramwaje#MPKT#tram#MPK#");
+		CompaniesDocument.Companies.Company[] companies = {
+				pl.welrelix.egov.utils.transport.helpers.ISAExtractor.parseBetriebeFile(map).getCompanies().getCompanyArray(0),
+				ISAExtractor.parseBetriebeFile(map).getCompanies().getCompanyArray(0) };
+		for (CompaniesDocument.Companies.Company company : companies) {
+			assertEquals(7, company.getNo());
+			assertEquals(2, company.getDivisionNo());
+		}
 	}
 }

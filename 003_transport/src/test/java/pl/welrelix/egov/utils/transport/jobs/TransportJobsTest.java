@@ -6,6 +6,8 @@ import static pl.welrelix.egov.utils.transport.TimetableDatabase.*;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.math.BigInteger;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
@@ -77,7 +79,23 @@ class TransportJobsTest {
 	void isaPreviewPrintsStopAndLineRowsOfANewVersion() throws Exception {
 		Connection conn = reset();
 		putTimetable(conn, 1, "2026-12-07", "isa");
-		ResultSet rs = conn.createStatement().executeQuery("select id, load_date_bus from T_TRANSPORT");
+		String printed = preview(conn, 1);
+		assertTrue(printed.contains("[RKAP, Rondo Kaponiera, b, null, null, null, A, 1]"), printed);
+		assertTrue(printed.contains("[FRAN, Franowo, b, null, null, null, B, 1]"), printed);
+		assertTrue(printed.contains("[DWGL, Dworzec Glowny, b, null, null, null, , 1]"), printed);
+		assertTrue(printed.contains(", 16, Rondo Kaponiera - Franowo, t, null, null, null, 1, null]"), printed);
+		assertEquals(Arrays.asList("1|2026-12-07|null"), rows(conn, VERSIONS));
+		assertEquals(Arrays.asList("n"), rows(conn, "select enabled from T_PROPERTIES"));
+
+		// a line without subroute 1 in direction 1 is printed from its first route
+		String ld = new String(Files.readAllBytes(Paths.get(getClass().getResource("/timetables/isa/ld16.asc").toURI())), "Cp1250");
+		putTimetable(conn, 2, "2026-12-08", "isa", "ld16.asc", ld.replace("16#1#1#MPK#1#1#", "16#1#1#MPK#2#1#"));
+		assertTrue(preview(conn, 2).contains(", 16, Rondo Kaponiera - Franowo, t, null, null, null, 2, null]"));
+	}
+
+	/** What the preview of T_TRANSPORT row id prints. */
+	private static String preview(Connection conn, int id) throws Exception {
+		ResultSet rs = conn.createStatement().executeQuery("select id, load_date_bus from T_TRANSPORT where id = " + id);
 		rs.next();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
@@ -87,13 +105,20 @@ class TransportJobsTest {
 		} finally {
 			System.setOut(stdout);
 		}
-		String printed = out.toString("UTF-8");
-		assertTrue(printed.contains("[RKAP, Rondo Kaponiera, b, null, null, null, A, 1]"), printed);
-		assertTrue(printed.contains("[FRAN, Franowo, b, null, null, null, B, 1]"), printed);
-		assertTrue(printed.contains("[DWGL, Dworzec Glowny, b, null, null, null, , 1]"), printed);
-		assertTrue(printed.contains(", 16, Rondo Kaponiera - Franowo, t, null, null, null, 1, null]"), printed);
-		assertEquals(Arrays.asList("1|2026-12-07|null"), rows(conn, VERSIONS));
-		assertEquals(Arrays.asList("n"), rows(conn, "select enabled from T_PROPERTIES"));
+		return out.toString("UTF-8");
+	}
+
+	@Test
+	void eachIsaLoadReadsItsOwnTripAttributes() throws Exception {
+		Connection conn = reset();
+		putTimetable(conn, 1, "2026-12-07", "isa");
+		new ISATransportMPKJob().execute(null);
+		// the next timetable accepts the attribute that the first one rejected, on another trip
+		putTimetable(conn, 2, "2026-12-14", "isa", "Attribut.asc", "NZ#a#PL#kurs do zajezdni#\nXX#b#PL#kurs przez Most#\n",
+				"FahrtAtt.asc", "MPK#16#1#1#T1#1#3#XX#1#1##\n");
+		new ISATransportMPKJob().execute(null);
+		assertEquals(Arrays.asList("RKAP|1|05:10b,05:33|b : kurs przez Most", "RKAP|2|06:20|null"),
+				rows(conn, "select id_przyst, id_dnia, r_godziny, r_opis from T_ROZKLADY where ver=2 and id_przyst='RKAP' order by id_dnia"));
 	}
 
 	@Test
