@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
@@ -95,7 +96,9 @@ class TransportJobsTest {
 
 	/** What the preview of T_TRANSPORT row id prints. */
 	private static String preview(Connection conn, int id) throws Exception {
-		ResultSet rs = conn.createStatement().executeQuery("select id, load_date_bus from T_TRANSPORT where id = " + id);
+		PreparedStatement ps = conn.prepareStatement("select id, load_date_bus from T_TRANSPORT where id = ?");
+		ps.setInt(1, id);
+		ResultSet rs = ps.executeQuery();
 		rs.next();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream stdout = System.out;
