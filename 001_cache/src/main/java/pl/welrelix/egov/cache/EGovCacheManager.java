@@ -141,14 +141,10 @@ public class EGovCacheManager {
 	if (cacheManager == null) {
 	    cacheManager = new DefaultCacheManager();
 
-	    Group[] list = Group.values();
-	    if (list != null) {
-		int length = list.length;
-		for (int i = 0; i < length; i++) {
-		    // The cache name is the enum constant's name. Every lookup below uses
-		    // group.toString(), so the two must stay the same.
-		    cacheManager.defineConfiguration(list[i].toString(), getDefaultConfiguration());
-		}
+	    for (Group group : Group.values()) {
+		// The cache name is the enum constant's name. Every lookup below uses
+		// group.toString(), so the two must stay the same.
+		cacheManager.defineConfiguration(group.toString(), getDefaultConfiguration());
 	    }
 	}
 	// Set only once the manager is built, since getInstance reads instance without the lock.
@@ -271,10 +267,8 @@ public class EGovCacheManager {
      * 
      */
     public void clearAllGroups() {
-	Group[] list = Group.values();
-	int length = list.length;
-	for (int i = 0; i < length; i++) {
-	    clearGroup(list[i]);
+	for (Group group : Group.values()) {
+	    clearGroup(group);
 	}
     }
 
@@ -623,30 +617,25 @@ public class EGovCacheManager {
 	// Table names are stored in lowercase, so the query is lowercased before matching.
 	String tmpQuery = query.toLowerCase();
 
-	{
-	    Group[] list = Group.values();
-	    int length = list.length;
-	    for (int i = 0; i < length; i++) {
+	for (Group group : Group.values()) {
 
-		String[] tables = list[i].getDBTables();
+	    String[] tables = group.getDBTables();
 
-		if (tables != null) {
-		    int tlength = tables.length;
-		    for (int j = 0; j < tlength; j++) {
-			// This is a plain substring test, not a table-name parse. For example, "instances"
-			// also matches a query on instances_languages, and "dual" matches any query containing
-			// those letters. There is no break, so a group is added once per table of it found. A
-			// query on t_linie and t_przystanki gives TRANSPORT twice.
-			if (tmpQuery.contains(tables[j])) {
-			    // sysdate related queries also go to the MINUTE group
-			    if (resultList.isEmpty() && tmpQuery.contains("sysdate")) {
-				// MINUTE is added only before the first match. It leads the list only when the
-				// query mentions sysdate. If the query also contains "dual", MINUTE is added a
-				// second time when its own table matches.
-				resultList.add(Group.MINUTE);
-			    }
-			    resultList.add(list[i]);
+	    if (tables != null) {
+		for (String table : tables) {
+		    // This is a plain substring test, not a table-name parse. For example, "instances"
+		    // also matches a query on instances_languages, and "dual" matches any query containing
+		    // those letters. There is no break, so a group is added once per table of it found. A
+		    // query on t_linie and t_przystanki gives TRANSPORT twice.
+		    if (tmpQuery.contains(table)) {
+			// sysdate related queries also go to the MINUTE group
+			if (resultList.isEmpty() && tmpQuery.contains("sysdate")) {
+			    // MINUTE is added only before the first match. It leads the list only when the
+			    // query mentions sysdate. If the query also contains "dual", MINUTE is added a
+			    // second time when its own table matches.
+			    resultList.add(Group.MINUTE);
 			}
+			resultList.add(group);
 		    }
 		}
 	    }
@@ -654,7 +643,7 @@ public class EGovCacheManager {
 	// Order follows enum declaration order, except for a leading MINUTE. Groups without tables,
 	// such as PUBLIC, SEO, CHANGELOG, the MENU_* groups except MENU_INSTANCES, and WEATHER, are
 	// never returned here.
-	if (!(resultList.isEmpty())) { return resultList.toArray(new Group[0]); }
+	if (!resultList.isEmpty()) { return resultList.toArray(new Group[0]); }
 	// No match gives null, not an empty array. Callers passing the result to setCache store
 	// nothing; passing it to getCache throws.
 	return null;
