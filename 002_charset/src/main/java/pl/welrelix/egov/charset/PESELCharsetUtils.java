@@ -264,7 +264,7 @@ public class PESELCharsetUtils {
 	 * Example: "KRU;GER" decodes to "KRÜGER", and "KRüGER" upper-cased to "KRÜGER" encodes back to
 	 * "KRU;GER".
 	 */
-	public static void main(String[] argc) {
+	public static void main(String[] args) {
 		PESELCharsetUtils.init();
 		
 		String nazwisko1 = "KRU;GER";
