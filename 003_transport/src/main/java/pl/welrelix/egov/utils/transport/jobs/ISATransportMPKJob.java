@@ -31,7 +31,7 @@ public class ISATransportMPKJob implements Job {
 		} catch (Exception e) {
 		
 			///If not run on the server, use the dummy DEV connection: 
-			conn =EgovConnection.getConnection("jdbc:oracle:thin:@localhost:1528:man14", "mdbadm_test", "DB_PASSWORD_PLACEHOLDER"); 
+			conn =EgovConnection.getConnection(EgovConnection.ORACLE_DEV_LOCALHOST_URI, EgovConnection.ORACLE_TEST_USER, EgovConnection.ORACLE_PASS); 
 		}
 
 		try {
