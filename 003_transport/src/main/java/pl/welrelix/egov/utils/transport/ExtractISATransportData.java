@@ -43,7 +43,7 @@ public class ExtractISATransportData {
 	/**
 	 * Logger for this class
 	 */
-	private final Logger clog = org.apache.log4j.Logger.getLogger(ExtractISATransportData.class);
+	private final Logger clog = Logger.getLogger(ExtractISATransportData.class);
 
 	/**
 	 * Shared by all instances and only ever incremented in this class, so ids keep growing across
@@ -92,8 +92,7 @@ public class ExtractISATransportData {
 		// still runs.
 		if (size > 0) {
 			ArrayList<Object> row = rows.get(0);
-			Object obj = row.get(0);
-			blob = (BLOB)obj;
+			blob = (BLOB)row.get(0);
 			if (blob == null)
 				throw new Exception("Timetable file is wrong or empty for transport row id: " + id);
 			InputStream inputStream = blob.binaryStreamValue(); 

@@ -122,8 +122,7 @@ public class ExtractISATransportData {
 			// committed.
 			if(size>0){
 				ArrayList<Object> row=rows.get(0);
-				Object obj=row.get(0);
-				blob = (BLOB)obj;
+				blob = (BLOB)row.get(0);
 				if(blob==null)
 					throw new Exception("Timetable file is wrong or empty for transport row id: "+id);
 				InputStream inputStream = blob.binaryStreamValue();

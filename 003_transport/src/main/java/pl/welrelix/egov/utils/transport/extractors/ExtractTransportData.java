@@ -64,8 +64,7 @@ public class ExtractTransportData {
 			// committed.
 			if (size >0){
 				ArrayList<Object> row=rows.get(0);
-				Object obj= row.get(0);
-				blob=(BLOB)obj;
+				blob=(BLOB)row.get(0);
 				if (blob!=null){
 					InputStream inputStream=blob.binaryStreamValue();
 					// Entries are decoded as Cp1250 and returned as text lines.

@@ -167,7 +167,7 @@ public class TransportDatabaseUpload{
 	 */
 	private void updateKursyPrzystanki(String[] t_trasa, Connection conn, String id_kursu) throws SQLException {
 		//insert once per kurs, rather than per column k_liczba>1 2 3
-		if (false==TransportManager.existsKursyPrzyst(id_kursu)){					
+		if (!TransportManager.existsKursyPrzyst(id_kursu)){					
 			   // Fewer than three route entries throw ArrayIndexOutOfBoundsException, which
 			   // databaseUpload catches.
 			   if (!t_trasa[2].split(",")[0].equals("")){
@@ -191,8 +191,6 @@ public class TransportDatabaseUpload{
                         }
                     }
 			       }
-			       if (id_przyst.equals("0")) {}
-			       
 			       // The stop's position in the course is 1-based.
 			       T_Kursy_Przyst o_k_p = new T_Kursy_Przyst(id_kursu,id_przyst, (i+1)+"",t_czas_doj);
 			       TransportManager.addToKursyPrzyst(id_kursu+"_"+id_przyst+"_"+(i+1),o_k_p);
