@@ -172,8 +172,8 @@ public class ISADataLoader {
     				for ( int i = firstStop; i < lastStop; i++ ) {
     					MutablePeriod period = getDrivingTimeFromPreviousStop(firstStop, i, rd);
     					// add drive time from previous stop to the running departure time
-    					mdt.addMinutes((int) period.getMinutes());
-    					mdt.addSeconds((int) period.getSeconds());
+    					mdt.addMinutes(period.getMinutes());
+    					mdt.addSeconds(period.getSeconds());
     					ArrayList<String> foundAttribs = new ArrayList<String>();
     					getSubrouteAttributes(foundAttribs, th, sRouteAttribs);
     					getTripAttributes(foundAttribs, td.getInternalTripNumber(), tripAttribs);

@@ -107,7 +107,7 @@ public class ISAExtractor {
 
 		ArrayList<String> data = getFileContent(schMap, filename);
 		// a missing file yields no tokens, so the line counts as rejected
-		tokenizer.reset(data.isEmpty() ? (String) null : data.get(0));
+		tokenizer.reset(data.isEmpty() ? null : data.get(0));
 		String[] split = tokenizer.getTokenArray();
 
 		SignsDocument signsDoc = SignsDocument.Factory.newInstance();
@@ -446,7 +446,7 @@ public class ISAExtractor {
 
 		ArrayList<String> data = getFileContent(schMap, filename);
 		// a missing file yields no tokens, so the line counts as rejected
-		tokenizer.reset(data.isEmpty() ? (String) null : data.get(0));
+		tokenizer.reset(data.isEmpty() ? null : data.get(0));
 		String[] split = tokenizer.getTokenArray();
 
 		CoordinatesDocument coordDoc = CoordinatesDocument.Factory.newInstance();
