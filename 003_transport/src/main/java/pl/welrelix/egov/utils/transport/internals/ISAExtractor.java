@@ -31,7 +31,7 @@ import pl.poznan.mim.xmlschema.de.ivu.isa.x2012.x09.x26.VehiclesDocument;
 import pl.poznan.mim.xmlschema.de.ivu.isa.x2012.x09.x26.VersionsDocument;
 
 /**
- * Simple Helper class for ISA parsing purposes. JXB generated ISA objects or parsed files.
+ * Simple Helper class for ISA parsing purposes. XMLBeans generated ISA objects or parsed files.
  */
 public class ISAExtractor {
 
