@@ -128,9 +128,9 @@ public class ISADBUploader {
 
         // The description is built from only the first and last stops. An empty array throws
         // ArrayIndexOutOfBoundsException. A single entry gives "A - A".
-        sb.append(getStopName(routes[0].getStopAbbrevistion(), data));
+        sb.append(getStopName(routes[0].getStopAbbreviation(), data));
         sb.append(" - ");
-        sb.append(getStopName(routes[routes.length - 1].getStopAbbrevistion(), data));
+        sb.append(getStopName(routes[routes.length - 1].getStopAbbreviation(), data));
 
         return sb.toString();
     }

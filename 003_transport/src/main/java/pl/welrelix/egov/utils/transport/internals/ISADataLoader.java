@@ -178,7 +178,7 @@ public class ISADataLoader {
     					getSubrouteAttributes(foundAttribs, th, sRouteAttribs);
     					getTripAttributes(foundAttribs, td.getInternalTripNumber(), tripAttribs);
     					// 1 level - stop id
-    					Map<String, Map<String, Object>> stopMap = getStopMap(stopsMap, rd[i].getStopAbbrevistion());
+    					Map<String, Map<String, Object>> stopMap = getStopMap(stopsMap, rd[i].getStopAbbreviation());
     					// 2 level - line id
     					Map<String, Object> lineMap = getLineMap(stopMap, line);
     					// 3 - day type (1-3): its a list of hours
@@ -516,7 +516,7 @@ public class ISADataLoader {
 				RoutesDocument.Routes.Route.Data[] d = r.getDataArray();
 				for (int i = 0; i < d.length; i++) {
 					if (prevStop == null) {
-						if (currStop.equals(d[i].getStopAbbrevistion())) {
+						if (currStop.equals(d[i].getStopAbbreviation())) {
 							String[] split = colonPatt.split(d[i].getDrivingTime());
 							if (split.length == 2) {
 								mp.addMinutes(Integer.parseInt(split[0]));
@@ -527,7 +527,7 @@ public class ISADataLoader {
 						}
 					} else {
 						try {
-							if ( (currStop.equals(d[i].getStopAbbrevistion())) && (i-1 >= 0) && prevStop.equals(d[i-1].getStopAbbrevistion()) ) {
+							if ( (currStop.equals(d[i].getStopAbbreviation())) && (i-1 >= 0) && prevStop.equals(d[i-1].getStopAbbreviation()) ) {
 								String[] split = colonPatt.split(d[i].getDrivingTime());
 								if (split.length == 2) {
 									mp.addMinutes(Integer.parseInt(split[0]));

@@ -956,7 +956,7 @@ public class ISAExtractor {
 			} else {
 				RoutesDocument.Routes.Route.Data d = r.addNewData();
 				d.setSequenceNo(Long.parseLong(split[0]));
-				d.setStopAbbrevistion(split[1]);
+				d.setStopAbbreviation(split[1]);
 				d.setStopNo(Long.parseLong(split[2]));
 				if (!split[3].isEmpty()) {
 					d.setDistance(Long.parseLong(split[3]));
