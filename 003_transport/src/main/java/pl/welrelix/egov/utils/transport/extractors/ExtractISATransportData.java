@@ -53,14 +53,14 @@ public class ExtractISATransportData {
 	 * with its own id 
 	 * 
 	 */
-	private int static_id_kursu = 0;
+	private int lastIdKursu = 0;
 
 	/**
 	 * id is used to fill t_linie (table with lines info)
 	 * it is increased during import to have every possible line
 	 * with its own id 
 	 */
-	private int static_id_linii = 0;
+	private int lastIdLinii = 0;
 
 
 	/**
@@ -267,8 +267,8 @@ public class ExtractISATransportData {
 	 */
 	public synchronized String getNextIdKursu(){
 		// synchronized keeps the increment and read atomic. The first call returns "1".
-		static_id_kursu ++;
-		return static_id_kursu+"";
+		lastIdKursu ++;
+		return lastIdKursu+"";
 	}
 
 	/**
@@ -381,8 +381,8 @@ public class ExtractISATransportData {
 	 * @return the next id linii
 	 */
 	public synchronized String getNextIdLinii(){
-		static_id_linii ++;
-		return static_id_linii+"";
+		lastIdLinii ++;
+		return lastIdLinii+"";
 	}
 
 	/**
