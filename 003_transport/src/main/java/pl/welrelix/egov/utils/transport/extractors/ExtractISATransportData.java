@@ -73,7 +73,7 @@ public class ExtractISATransportData {
 
 	// variables to hold parsed records
 
-	private FpltabsDocument printedTimtableDoc=null;
+	private FpltabsDocument printedTimetableDoc=null;
 	private FilesDocument filesDoc=null;
 	private SignsDocument signsDoc=null;
 	private AttributesDocument attribDoc=null;
@@ -201,7 +201,7 @@ public class ExtractISATransportData {
 		routesDoc=ISAExtractor.parseLdFiles(schMap);
 		tripsDoc=ISAExtractor.parseFdFiles(schMap);
 		stopSeqsDoc=ISAExtractor.parseLfFiles(schMap);
-		printedTimtableDoc=ISAExtractor.parseFpltabFile(schMap);
+		printedTimetableDoc=ISAExtractor.parseFpltabFile(schMap);
 		
 		
 		long stop = System.currentTimeMillis();
@@ -469,8 +469,8 @@ public class ExtractISATransportData {
 		return stopsDocMap;
 	}
 
-	public FpltabsDocument getPrintedTimtableDoc() {
-		return printedTimtableDoc;
+	public FpltabsDocument getPrintedTimetableDoc() {
+		return printedTimetableDoc;
 	}
 
 	public Map<String, StopSequencesDocument> getStopSeqsDoc() {

@@ -634,7 +634,7 @@ public class ISADataLoader {
 	 * "-".
 	 */
 	private static String getRouteStringFromFpltabsDocument(StopSequencesDocument.StopSequences.StopSequence seq, ExtractISATransportData data) {
-		FpltabsDocument fp = data.getPrintedTimtableDoc();
+		FpltabsDocument fp = data.getPrintedTimetableDoc();
 		FpltabsDocument.Fpltabs.Timetable[] fpt = fp.getFpltabs().getTimetableArray();
 		for (FpltabsDocument.Fpltabs.Timetable tt : fpt) {
 			if (tt.getRouteName().equals(seq.getSequenceHeader().getName()) && tt.getDirectionRouteVersion().equals(seq.getSequenceHeader().getDirection())) {
