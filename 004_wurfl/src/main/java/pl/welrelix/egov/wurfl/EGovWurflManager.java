@@ -132,7 +132,7 @@ public class EGovWurflManager {
 			if (cookie == null) {
 				// no cookie
 
-				cookie = new Cookie("mobile", mobile);
+				cookie = new Cookie(COOKIE_NAME, mobile);
 				cookie.setPath("/");
 			} else {
 				// cookie exists
