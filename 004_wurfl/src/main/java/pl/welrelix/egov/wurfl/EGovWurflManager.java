@@ -151,7 +151,7 @@ public class EGovWurflManager {
 				try {
 
 					// With context path "/egov" this gives "/egov/mobile/".
-					String link = new StringBuilder(String.valueOf(request.getContextPath())).append("/mobile/").toString();
+					String link = request.getContextPath() + "/mobile/";
 
 					log.debug("### redirection link=" + link);
 
@@ -167,7 +167,7 @@ public class EGovWurflManager {
 				// mobile=n sends the device to the context root, e.g. "/egov/".
 				try {
 
-					String link = new StringBuilder(String.valueOf(request.getContextPath())).append("/").toString();
+					String link = request.getContextPath() + "/";
 
 					log.debug("### redirection link=" + link);
 
