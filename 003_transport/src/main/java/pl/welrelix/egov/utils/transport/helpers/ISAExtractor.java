@@ -61,7 +61,7 @@ import pl.poznan.mim.xmlschema.de.ivu.isa.x2012.x09.x26.VersionsDocument.Version
 import pl.poznan.mim.xmlschema.de.ivu.isa.x2012.x09.x26.VersionsDocument.Versions.Version;
 
 /**
- * Internal exctractor of ISA data sets.
+ * Internal extractor of ISA data sets.
  */
 public class ISAExtractor {
 
