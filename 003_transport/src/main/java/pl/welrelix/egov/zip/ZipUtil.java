@@ -1,7 +1,6 @@
 package pl.welrelix.egov.zip;
 
 import java.io.BufferedReader;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -46,7 +45,7 @@ public class ZipUtil {
 
 	/** Reads the current entry to its end. */
 	private static ArrayList<String> readLines(ZipInputStream zip, String charsetName) throws IOException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new ByteArrayInputStream(zip.readAllBytes()), charsetName));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(zip, charsetName));
 		ArrayList<String> lines = new ArrayList<String>();
 		String line;
 		while ((line = reader.readLine()) != null) {
